@@ -1,8 +1,8 @@
 package com.velsaro.jwt.filter;
 
 import com.alibaba.fastjson.JSONObject;
-import com.velsaro.applicationcontext.init.BeanContextHolder;
-import com.velsaro.exception.ExceptionTokenInvalid;
+import com.velsaro.bean.core.BeanContextHolder;
+import com.velsaro.exception.core.other.ExceptionTokenInvalid;
 import com.velsaro.jwt.JwtTemplate;
 import com.velsaro.jwt.entity.Authorization;
 import com.velsaro.jwt.permission.Permission;

@@ -1,13 +1,13 @@
 package com.velsaro.jwt.filter;
 
 import com.alibaba.fastjson.JSON;
-import com.velsaro.applicationcontext.init.BeanContextHolder;
-import com.velsaro.exception.ExceptionJWTInvalid;
-import com.velsaro.exception.ExceptionRedisInvalid;
-import com.velsaro.exception.ExceptionRediscacheInvalid;
-import com.velsaro.exception.ExceptionRediscacheKeyInvalid;
-import com.velsaro.exception.ExceptionTokenGroupInvalid;
-import com.velsaro.exception.ExceptionTokenInvalid;
+import com.velsaro.bean.core.BeanContextHolder;
+import com.velsaro.exception.core.other.ExceptionJWTInvalid;
+import com.velsaro.exception.core.other.ExceptionRedisInvalid;
+import com.velsaro.exception.core.other.ExceptionRediscacheInvalid;
+import com.velsaro.exception.core.other.ExceptionRediscacheKeyInvalid;
+import com.velsaro.exception.core.other.ExceptionTokenGroupInvalid;
+import com.velsaro.exception.core.other.ExceptionTokenInvalid;
 import com.velsaro.jwt.JwtTemplate;
 import com.velsaro.jwt.entity.AuthorizationInfo;
 import com.velsaro.jwt.permission.Permission;
