@@ -1,0 +1,172 @@
+package com.velsaro.jwt;
+
+import com.velsaro.jwt.entity.AuthorizationInfo;
+import com.velsaro.jwt.filter.AuthInterceptor;
+import com.velsaro.jwt.filter.ValiInterceptor;
+import com.velsaro.jwt.permission.Permission;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.http.ResponseEntity;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestAttribute;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+
+/** An app as users join the library: the interceptors registered, and controllers that use it. */
+@SpringBootApplication(scanBasePackages = "com.velsaro")
+public class JwtTestApp implements WebMvcConfigurer {
+
+    @Override
+    public void addInterceptors(InterceptorRegistry registry) {
+        registry.addInterceptor(new AuthInterceptor()).addPathPatterns("/auth/**");
+        registry.addInterceptor(new ValiInterceptor()).excludePathPatterns("/auth/**");
+    }
+
+    /** JwtTemplate's jobs inside a request; the session to sign in comes as the request attribute "info". */
+    @RestController
+    @RequestMapping("/sign")
+    public static class SignController {
+        @Autowired
+        private JwtTemplate jwtTemplate;
+
+        @PostMapping("/PC")
+        public String pc(@RequestAttribute AuthorizationInfo info) throws Exception {
+            return jwtTemplate.createPCJWT(info);
+        }
+
+        @PostMapping("/PHONE")
+        public String phone(@RequestAttribute AuthorizationInfo info) throws Exception {
+            return jwtTemplate.createPhoneJWT(info);
+        }
+
+        @GetMapping("/token")
+        public String token() {
+            return jwtTemplate.getToken();
+        }
+
+        @GetMapping("/verify")
+        public String verify() throws Exception {
+            AuthorizationInfo info = jwtTemplate.verifyJWT();
+            return null == info ? "none" : info.getSetting().getUTag();
+        }
+
+        @GetMapping("/key")
+        public String key() {
+            return jwtTemplate.getRedisKey(null);
+        }
+
+        @PostMapping("/out")
+        public boolean out() throws Exception {
+            return jwtTemplate.clearRedisToken();
+        }
+    }
+
+    @Controller
+    @Permission(roles = "staff")
+    @RequestMapping("/p")
+    public static class PermissionController {
+        @ResponseBody
+        @RequestMapping("/cls")
+        public String cls() {
+            return "ok";
+        }
+
+        @GetMapping("/page")
+        public ResponseEntity<String> page() {
+            return ResponseEntity.ok("ok");
+        }
+
+        @Permission
+        @ResponseBody
+        @GetMapping("/login")
+        public String login() {
+            return "ok";
+        }
+
+        @Permission(orLogin = true, roles = "x")
+        @ResponseBody
+        @GetMapping("/or")
+        public String or() {
+            return "ok";
+        }
+
+        @Permission(login = false, roles = "x")
+        @ResponseBody
+        @GetMapping("/free")
+        public String free() {
+            return "ok";
+        }
+
+        @Permission(system = true)
+        @ResponseBody
+        @GetMapping("/system")
+        public String system() {
+            return "ok";
+        }
+
+        @Permission(roles = {"a", "b"}, permissions = {"read", "write"})
+        @ResponseBody
+        @GetMapping("/all")
+        public String all() {
+            return "ok";
+        }
+
+        @Permission(hasRole = {"a", "b"})
+        @ResponseBody
+        @GetMapping("/any")
+        public String any() {
+            return "ok";
+        }
+
+        @Permission(permissionIsFunctionName = true)
+        @ResponseBody
+        @GetMapping("/report")
+        public String report() {
+            return "ok";
+        }
+
+        @Permission(roles = "x", redirect = "/denied")
+        @ResponseBody
+        @RequestMapping("/redirect")
+        public String redirect() {
+            return "ok";
+        }
+
+        @Permission(roles = "x", forward = "/sign-in?from=p")
+        @ResponseBody
+        @GetMapping("/forward")
+        public String forward() {
+            return "ok";
+        }
+    }
+
+    @RestController
+    public static class OpenController {
+        @GetMapping("/open")
+        public String open() {
+            return "ok";
+        }
+    }
+
+    @RestController
+    @RequestMapping("/auth")
+    public static class AuthController {
+        @Permission(redirect = "/denied")
+        @GetMapping("/redirect")
+        public String redirect() {
+            return "ok";
+        }
+
+        @Permission(forward = "/elsewhere")
+        @GetMapping("/forward")
+        public String forward() {
+            return "ok";
+        }
+    }
+}
