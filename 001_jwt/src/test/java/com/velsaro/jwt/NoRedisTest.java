@@ -1,11 +1,13 @@
 package com.velsaro.jwt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.velsaro.exception.core.other.ExceptionRedisInvalid;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
@@ -16,15 +18,11 @@ import org.springframework.web.util.NestedServletException;
 class NoRedisTest {
 
     @Test
-    void signInWithoutRedisIsRefused(@org.springframework.beans.factory.annotation.Autowired MockMvc mvc) {
+    void signInWithoutRedisIsRefused(@Autowired MockMvc mvc) {
         for (String source : new String[]{"PC", "PHONE"}) {
-            try {
-                mvc.perform(post("/sign/" + source).requestAttr("info", JwtJobsTest.info("noredis")));
-            } catch (Exception e) {
-                assertEquals(ExceptionRedisInvalid.class, ((NestedServletException) e).getCause().getClass());
-                continue;
-            }
-            throw new AssertionError("signed in without Redis");
+            NestedServletException e = assertThrows(NestedServletException.class, () ->
+                    mvc.perform(post("/sign/" + source).requestAttr("info", JwtJobsTest.info("noredis"))));
+            assertEquals(ExceptionRedisInvalid.class, e.getCause().getClass());
         }
     }
 }

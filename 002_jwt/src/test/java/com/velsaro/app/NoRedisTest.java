@@ -1,6 +1,7 @@
 package com.velsaro.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.velsaro.exception.core.other.ExceptionRedisInvalid;
@@ -19,8 +20,8 @@ class NoRedisTest {
     @Test
     void signInWithoutRedisIsRefused(@Autowired MockMvc mvc) {
         for (String source : new String[]{"PC", "PHONE"}) {
-            NestedServletException e = org.junit.jupiter.api.Assertions.assertThrows(NestedServletException.class,
-                    () -> mvc.perform(post("/sign/" + source).requestAttr("info", JwtJobsTest.info("noredis"))));
+            NestedServletException e = assertThrows(NestedServletException.class, () ->
+                    mvc.perform(post("/sign/" + source).requestAttr("info", JwtJobsTest.info("noredis"))));
             assertEquals(ExceptionRedisInvalid.class, e.getCause().getClass());
         }
     }
