@@ -23,7 +23,7 @@ public class DateTime {
         return Date.from(LocalDateTime.parse(text, PATTERN).atZone(ZoneId.systemDefault()).toInstant());
     }
 
-    /** Now plus amount of unit ("second", "minute", "hour", "day"...; negative for earlier), as text. */
+    /** Now plus amount of unit (callers use "second"), as text. */
     public static String getAfterOrPreNowTime(String unit, long amount) {
         ChronoUnit chronoUnit = ChronoUnit.valueOf(unit.toUpperCase() + "S");
         return LocalDateTime.now().plus(amount, chronoUnit).format(PATTERN);
