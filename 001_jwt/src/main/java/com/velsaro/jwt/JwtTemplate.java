@@ -29,6 +29,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -39,9 +40,10 @@ import org.springframework.stereotype.Component;
 public class JwtTemplate {
 
 	/**
-	 * token key
+	 * token key：取设置 jwt.secret
 	 */
-	private final String algorithmKey = "secret";
+	@Value("${jwt.secret:secret}")
+	private String algorithmKey;
 
 	/**
 	 * token 请求头 key
@@ -521,7 +523,11 @@ public class JwtTemplate {
 			}
 		} else if (source.equals(source_phone)) {
 			if (authorizationInfo.getSetting().isPhoneAutoToken()) {
-				createPhoneJWT(authorizationInfo);
+				// 新token放入响应头 _.USR
+				String newToken = createPhoneJWT(authorizationInfo);
+				if (null != BeanContextHolder.getResponse()) {
+					BeanContextHolder.getResponse().setHeader("_.USR", newToken);
+				}
 			} else {
 				throw new ExceptionTokenInvalid("登陆超时或未登录，请重新登录！");
 			}

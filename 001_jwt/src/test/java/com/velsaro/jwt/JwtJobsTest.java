@@ -10,6 +10,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONObject;
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.velsaro.exception.core.other.ExceptionJWTInvalid;
 import com.velsaro.exception.core.other.ExceptionTokenGroupInvalid;
 import com.velsaro.exception.core.other.ExceptionTokenInvalid;
@@ -35,7 +37,7 @@ import org.springframework.web.util.NestedServletException;
 import redis.clients.jedis.ShardedJedis;
 
 /** Every job of 001_jwt through the app; the subclasses run it on a single Redis and on a Redis Cluster. */
-@SpringBootTest
+@SpringBootTest(properties = "jwt.secret=shared")
 @AutoConfigureMockMvc
 abstract class JwtJobsTest {
 
@@ -111,6 +113,7 @@ abstract class JwtJobsTest {
         AuthorizationInfo info = info("pc");
         MvcResult result = signInResult(info, "PC");
         String token = result.getResponse().getContentAsString();
+        JWT.require(Algorithm.HMAC256("shared")).build().verify(token);
         String key = key(info, token, "PC");
         assertEquals("pc-" + RUN, JSONObject.parseObject(stored(key)).getJSONObject("setting").getString("uTag"));
         assertTrue(ttl(key) > 0 && ttl(key) <= 30);
@@ -212,7 +215,8 @@ abstract class JwtJobsTest {
         String newToken = result.getResponse().getCookie("_.USR").getValue();
         assertNotEquals(renewed, newToken);
         assertNotNull(stored(key(renew, newToken, "PC")));
-        assertEquals("renewphone-" + RUN, jwt.verifyJWT(phoneToken).getSetting().getUTag());
+        String newPhone = mvc.perform(get("/sign/verify").header("Authorization", phoneToken)).andReturn().getResponse().getHeader("_.USR");
+        assertNotNull(stored(key(phone, newPhone, "PHONE")));
         assertThrows(ExceptionTokenInvalid.class, () -> jwt.verifyJWT(refused));
         assertEquals(ExceptionTokenInvalid.class, call(get("/sign/verify").header("Authorization", goneToken)));
     }
@@ -297,6 +301,7 @@ abstract class JwtJobsTest {
         assertEquals(ExceptionTokenGroupInvalid.class,
                 call(post("/p/redirect").header("Authorization", staff).content("{\"a\":1}")));
         assertEquals(ExceptionTokenInvalid.class, call(post("/p/cls").content("{\"a\":1}")));
+        assertEquals("{\"a\":1}", call(post("/p/body").header("Authorization", staff).content("{\"a\":1}")));
     }
 
     @Test
@@ -310,13 +315,16 @@ abstract class JwtJobsTest {
     }
 
     @Test
-    void authInterceptorForwardsOrRedirectsThenRunsTheHandler() throws Exception {
+    void authInterceptorLetsOnlyUsersWithTheRolesThrough() throws Exception {
         MvcResult redirected = mvc.perform(get("/auth/redirect")).andReturn();
         assertEquals("/denied", redirected.getResponse().getForwardedUrl());
         assertEquals("true", redirected.getResponse().getHeader("Ask-Type"));
-        assertEquals("ok", redirected.getResponse().getContentAsString());
+        assertEquals("", redirected.getResponse().getContentAsString());
         MvcResult forwarded = mvc.perform(get("/auth/forward")).andReturn();
         assertEquals("/elsewhere", forwarded.getResponse().getRedirectedUrl());
-        assertEquals("ok", forwarded.getResponse().getContentAsString());
+        assertEquals("", forwarded.getResponse().getContentAsString());
+        assertEquals(ExceptionTokenInvalid.class, call(get("/auth/role")));
+        assertEquals("ok", call(get("/auth/role").header("Authorization", signIn(info("authstaff", "staff"), "PC"))));
+        assertEquals(ExceptionTokenInvalid.class, call(get("/auth/role").header("Authorization", signIn(info("authother"), "PC"))));
     }
 }

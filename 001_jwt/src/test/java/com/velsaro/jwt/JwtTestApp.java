@@ -12,6 +12,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestAttribute;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
@@ -75,6 +76,12 @@ public class JwtTestApp implements WebMvcConfigurer {
         @RequestMapping("/cls")
         public String cls() {
             return "ok";
+        }
+
+        @ResponseBody
+        @PostMapping("/body")
+        public String body(@RequestBody String body) {
+            return body;
         }
 
         @GetMapping("/page")
@@ -166,6 +173,12 @@ public class JwtTestApp implements WebMvcConfigurer {
         @Permission(forward = "/elsewhere")
         @GetMapping("/forward")
         public String forward() {
+            return "ok";
+        }
+
+        @Permission(roles = "staff")
+        @GetMapping("/role")
+        public String role() {
             return "ok";
         }
     }

@@ -2,9 +2,12 @@ package com.velsaro.jwt.filter;
 
 import com.alibaba.fastjson.JSONObject;
 import com.velsaro.bean.core.BeanContextHolder;
+import com.velsaro.exception.core.other.ExceptionJWTInvalid;
+import com.velsaro.exception.core.other.ExceptionRedisInvalid;
 import com.velsaro.exception.core.other.ExceptionTokenInvalid;
 import com.velsaro.jwt.JwtTemplate;
 import com.velsaro.jwt.entity.Authorization;
+import com.velsaro.jwt.entity.AuthorizationInfo;
 import com.velsaro.jwt.permission.Permission;
 import com.velsaro.util.TypeConvert;
 import com.velsaro.util.datawrap.ResultCode;
@@ -12,6 +15,7 @@ import com.velsaro.util.datawrap.ResultDataWrap;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.text.ParseException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -79,7 +83,7 @@ public class AuthInterceptor extends HandlerInterceptorAdapter{
 	 *@return boolean 是否返回true
 	 */
 	public boolean roleVali(Permission permission, HttpServletRequest request, HttpServletResponse response)
-    throws ExceptionTokenInvalid, IOException, ServletException {
+    throws ExceptionTokenInvalid, IOException, ServletException, ExceptionJWTInvalid, ExceptionRedisInvalid, ParseException {
 		JwtTemplate jwtTemplate = BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
 		boolean login =  permission.login();
 		boolean orLogin = permission.orLogin();
@@ -87,6 +91,9 @@ public class AuthInterceptor extends HandlerInterceptorAdapter{
 		String[] roles =  permission.roles();
 		String[] permissions = permission.permissions();
 		boolean permissionIsFunctionName = permission.permissionIsFunctionName();
+		if (!login || orLogin) {
+			return true;
+		}
 		Authorization authorization = new Authorization();
 		authorization.setLogin(login);
 		authorization.setSystem(system);
@@ -96,14 +103,18 @@ public class AuthInterceptor extends HandlerInterceptorAdapter{
 		authorization.setPermissionIsFunctionName(permissionIsFunctionName);
 		authorization.setToken(jwtTemplate.getToken());
     ResultDataWrap resultDataWrap = new ResultDataWrap();
+		AuthorizationInfo authorizationInfo = jwtTemplate.verifyJWT(authorization.getToken());
+		if (authorization.allows(authorizationInfo)) {
+			resultDataWrap.put("userInfo", authorizationInfo);
+		}
 		if(resultDataWrap.getResultCode()!= ResultCode.c_200){
 			this.redirect(permission,request,response,false);
 			return false;
 		}
 		JSONObject jsonObject = resultDataWrap.getJSONObject("userInfo");
 		if (TypeConvert.isNull(jsonObject)){
-			this.redirect(permission,request,response,true);
-			return true;
+			this.redirect(permission,request,response,false);
+			return false;
 		}
 		return true;
 	}

@@ -13,6 +13,7 @@ import com.velsaro.jwt.entity.AuthorizationInfo;
 import com.velsaro.jwt.permission.Permission;
 import com.velsaro.util.TypeConvert;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -90,11 +91,13 @@ public class ValiInterceptor extends HandlerInterceptorAdapter{
         if (null != permission) {
           ServletInputStream servletInputStream = request.getInputStream();
           StringBuffer content = new StringBuffer();
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
           byte b[] = new byte[1024];
           int lens = -1;
           while ((lens = servletInputStream.read(b)) > 0) {
-            content.append(new String(b, 0, lens));
+            bytes.write(b, 0, lens);
           }
+          content.append(bytes.toString("UTF-8"));
           if(TypeConvert.isNull(content)){
             return direct(permission, hm.getMethod().getName(), request, response);
           }else{

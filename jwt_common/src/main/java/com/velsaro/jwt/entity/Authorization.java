@@ -1,8 +1,10 @@
 package com.velsaro.jwt.entity;
 
+import com.velsaro.util.TypeConvert;
 import lombok.Data;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * 授权
@@ -16,12 +18,12 @@ public class Authorization implements Serializable {
     private boolean login;
 
     /**
-     * 拥有角色中任意一个能访问
+     * 为true时不做校验即可访问（同 Permission.orLogin）
      */
     private boolean orLogin;
 
     /**
-     * 是否允许内部调用，不进行任何校验
+     * 是否需要系统管理员权限（同 Permission.system）
      */
     private boolean system;
 
@@ -41,8 +43,24 @@ public class Authorization implements Serializable {
     private boolean permissionIsFunctionName;
 
     /**
-     * 令牌：暂时没啥用
+     * 令牌
      */
     private String token;
 
+    /**
+     * 校验本授权：token对应的用户存在、满足system，并拥有全部所需角色及资源（超级管理员除外）
+     */
+    public boolean allows(AuthorizationInfo info) {
+        return null != info && (!system || info.isSystem())
+                && (info.isAdmin() || hasAll(info.getRoles(), roles) && hasAll(info.getPermissions(), permissions));
+    }
+
+    private static boolean hasAll(String[] owned, String[] needed) {
+        for (String one : needed) {
+            if (!TypeConvert.isNull(one) && (null == owned || !Arrays.asList(owned).contains(one))) {
+                return false;
+            }
+        }
+        return true;
+    }
 }
