@@ -20,6 +20,7 @@ import com.velsaro.util.date.DateTime;
 import com.velsaro.util.encryption.MD5Util;
 import com.velsaro.util.logs.LogUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.util.Date;
@@ -34,6 +35,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -41,6 +43,9 @@ public class JwtTemplate {
 
     @Autowired
     private RedisConfig redisConfig;
+
+    @Value("${jwt.secret:}")
+    private String secret;
 
     private byte[] algorithmKey;
     private final String typ = "JWT";
@@ -67,7 +72,8 @@ public class JwtTemplate {
     @PostConstruct
     public void init() throws NoSuchAlgorithmException {
         token_key = redisConfig.getPrefix()+":"+token_key;
-        algorithmKey = KeyGenerator.getInstance("HmacSHA512").generateKey().getEncoded();//产生密钥
+        //设置 jwt.secret 时各实例共用该密钥，否则启动时产生密钥
+        algorithmKey = TypeConvert.isNull(secret) ? KeyGenerator.getInstance("HmacSHA512").generateKey().getEncoded() : secret.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -428,17 +434,24 @@ public class JwtTemplate {
         String tag  = (authorizationInfo.isSystem()?"system:":"door:");
         String source = jwt.getHeaderClaim("source").asString();
         String redis_key = token_key + tag + authorizationInfo.getSetting().getUTag() + "#" + MD5Util.MD5Encode(token,"UTF-8") + "#" + source;
-        verifyRedis(redis_key);
+        if (authorizationInfo.getSetting().isRedisAuto() && !verifyRedis(redis_key)) {
+            throw new ExceptionTokenInvalid("登陆超时或未登录，请重新登录！");
+        }
+        String newToken = null;
         if(source.equals(source_pc)){
             if (!authorizationInfo.getSetting().isPcAutoToken()) {
                 throw new ExceptionTokenInvalid("登陆超时或未登录，请重新登录！");
             }
-            JwtTemplate.this.createPCJWT(authorizationInfo);
+            newToken = JwtTemplate.this.createPCJWT(authorizationInfo);
         }else if(source.equals(source_phone)){
             if (!authorizationInfo.getSetting().isPhoneAutoToken()) {
                 throw new ExceptionTokenInvalid("登陆超时或未登录，请重新登录！");
             }
-            JwtTemplate.this.createPhoneJWT(authorizationInfo);
+            newToken = JwtTemplate.this.createPhoneJWT(authorizationInfo);
+        }
+        //新token放入响应头 _.USR
+        if (null != newToken && null != BeanContextHolder.getResponse()) {
+            BeanContextHolder.getResponse().setHeader("_.USR", newToken);
         }
         return authorizationInfo;
     }

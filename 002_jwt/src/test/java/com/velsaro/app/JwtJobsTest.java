@@ -11,6 +11,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONObject;
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.velsaro.exception.core.other.ExceptionJWTInvalid;
 import com.velsaro.exception.core.other.ExceptionTokenGroupInvalid;
 import com.velsaro.exception.core.other.ExceptionTokenInvalid;
@@ -40,7 +42,7 @@ import org.springframework.web.util.NestedServletException;
 import redis.clients.jedis.ShardedJedis;
 
 /** Every job of 002_jwt through the app; the subclasses run it on a single Redis and on a Redis Cluster. */
-@SpringBootTest(properties = "single-redis.prefix=test")
+@SpringBootTest(properties = {"single-redis.prefix=test", "jwt.secret=shared"})
 @AutoConfigureMockMvc
 abstract class JwtJobsTest {
 
@@ -112,6 +114,7 @@ abstract class JwtJobsTest {
         AuthorizationInfo info = info("pc");
         MvcResult result = send(post("/sign/PC").requestAttr("info", info));
         String token = result.getResponse().getContentAsString();
+        JWT.require(Algorithm.HMAC512("shared")).build().verify(token);
         String key = key(info, token, "PC");
         assertEquals("pc", JSONObject.parseObject(stored(key)).getJSONObject("user").getString("name"));
         assertTrue(ttl(key) > 0 && ttl(key) <= 30);
@@ -174,16 +177,24 @@ abstract class JwtJobsTest {
     }
 
     @Test
-    void expiredTokenIsRenewedEvenWhenTheSessionIsGone() throws Exception {
+    void expiredTokenIsRenewedWhileTheSessionLives() throws Exception {
         AuthorizationInfo renew = info("renew");
         renew.getSetting().setPcTime(1);
         renew.getSetting().setPcAutoToken(true);
         String renewed = signIn(renew, "PC");
+        jwt.updateToken(key(renew, renewed, "PC"), info("renew"));
         AuthorizationInfo refuse = info("refuse");
         refuse.getSetting().setPcTime(1);
         String refused = signIn(refuse, "PC");
+        AuthorizationInfo phone = info("renewphone");
+        phone.getSetting().setPhoneTime(1);
+        String gone = signIn(phone, "PHONE");
+        phone.getSetting().setRedisAuto(false);
+        String plain = signIn(phone, "PHONE");
         Thread.sleep(2100);
-        assertNull(stored(key(renew, renewed, "PC")));
+        assertThrows(ExceptionTokenInvalid.class, () -> jwt.verifyJWT(gone));
+        String newPhone = send(get("/sign/verify").header("Authorization", plain)).getResponse().getHeader("_.USR");
+        assertEquals("renewphone-" + RUN, jwt.verifyJWT(newPhone).getSetting().getUTag());
         MvcResult result = send(get("/sign/verify").header("Authorization", renewed));
         assertEquals("renew-" + RUN, result.getResponse().getContentAsString());
         String newToken = result.getResponse().getCookie("_.USR").getValue();
@@ -216,7 +227,7 @@ abstract class JwtJobsTest {
     }
 
     @Test
-    void permissionCheckFallsBackToTheClassValuesAndLetsABodyThrough() throws Exception {
+    void permissionCheckFallsBackToTheClassValuesAlsoForABody() throws Exception {
         String staffA = signIn(info("staffa", "staff", "a"), "PC");
         String onlyA = signIn(info("onlya", "a"), "PC");
         assertEquals("ok", call(get("/p/cls").header("Authorization", staffA)));
@@ -225,7 +236,8 @@ abstract class JwtJobsTest {
         assertEquals(ExceptionTokenGroupInvalid.class, call(get("/p/fallback").header("Authorization", onlyA)));
         String staff = signIn(info("staff", "staff"), "PC");
         assertEquals(ExceptionTokenGroupInvalid.class, call(get("/p/fallback").header("Authorization", staff)));
-        assertEquals("ok", call(post("/p/cls").content("{\"roles\":[\"x\"]}")));
+        assertEquals(ExceptionTokenInvalid.class, call(post("/p/cls").content("{\"roles\":[\"x\"]}")));
+        assertEquals("{\"a\":1}", call(post("/p/body").header("Authorization", staff).content("{\"a\":1}")));
         assertEquals("ok", call(get("/p/or")));
         assertEquals("ok", call(get("/p/free")));
         assertEquals("true", send(get("/p/cls").header("Authorization", staff)).getResponse().getHeader("Ask-Type"));
@@ -263,13 +275,16 @@ abstract class JwtJobsTest {
     }
 
     @Test
-    void authInterceptorForwardsOrRedirectsThenRunsTheHandler() throws Exception {
+    void authInterceptorLetsOnlyUsersWithTheRolesThrough() throws Exception {
         MvcResult redirected = send(get("/auth/redirect"));
         assertEquals("/denied", redirected.getResponse().getForwardedUrl());
         assertEquals("true", redirected.getResponse().getHeader("Ask-Type"));
-        assertEquals("ok", redirected.getResponse().getContentAsString());
+        assertEquals("", redirected.getResponse().getContentAsString());
         MvcResult forwarded = send(get("/auth/forward"));
         assertEquals("/elsewhere", forwarded.getResponse().getRedirectedUrl());
-        assertEquals("ok", forwarded.getResponse().getContentAsString());
+        assertEquals("", forwarded.getResponse().getContentAsString());
+        assertEquals(ExceptionTokenInvalid.class, call(get("/auth/role")));
+        assertEquals("ok", call(get("/auth/role").header("Authorization", signIn(info("authstaff", "staff"), "PC"))));
+        assertEquals(ExceptionTokenInvalid.class, call(get("/auth/role").header("Authorization", signIn(info("authother"), "PC"))));
     }
 }

@@ -13,6 +13,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestAttribute;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
@@ -70,6 +71,12 @@ public class JwtTestApp implements WebMvcConfigurer {
         @RequestMapping("/cls")
         public String cls() {
             return "ok";
+        }
+
+        @ResponseBody
+        @PostMapping("/body")
+        public String body(@RequestBody String body) {
+            return body;
         }
 
         @GetMapping("/page")
@@ -139,6 +146,12 @@ public class JwtTestApp implements WebMvcConfigurer {
         @Permission(forward = "/elsewhere")
         @GetMapping("/forward")
         public String forward() {
+            return "ok";
+        }
+
+        @Permission(roles = "staff")
+        @GetMapping("/role")
+        public String role() {
             return "ok";
         }
     }

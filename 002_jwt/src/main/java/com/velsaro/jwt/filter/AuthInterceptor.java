@@ -2,9 +2,12 @@ package com.velsaro.jwt.filter;
 
 import com.alibaba.fastjson.JSONObject;
 import com.velsaro.bean.core.BeanContextHolder;
+import com.velsaro.exception.core.other.ExceptionJWTInvalid;
+import com.velsaro.exception.core.other.ExceptionRedisInvalid;
 import com.velsaro.exception.core.other.ExceptionTokenInvalid;
 import com.velsaro.jwt.JwtTemplate;
 import com.velsaro.jwt.entity.Authorization;
+import com.velsaro.jwt.entity.AuthorizationInfo;
 import com.velsaro.jwt.permission.Permission;
 import com.velsaro.util.TypeConvert;
 import com.velsaro.util.datawrap.ResultCode;
@@ -12,6 +15,7 @@ import com.velsaro.util.datawrap.ResultDataWrap;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.text.ParseException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -75,7 +79,7 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
         return true;
     }
 
-    public boolean roleVali(Permission permission, HttpServletRequest request, HttpServletResponse response) throws ExceptionTokenInvalid, IOException, ServletException {
+    public boolean roleVali(Permission permission, HttpServletRequest request, HttpServletResponse response) throws ExceptionTokenInvalid, IOException, ServletException, ExceptionJWTInvalid, ExceptionRedisInvalid, ParseException {
         //获取JwtTemplate
         JwtTemplate jwtTemplate = (JwtTemplate) BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
 
@@ -86,6 +90,9 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
         String[] roles = permission.roles();
         String[] permissions = permission.permissions();
         boolean permissionIsFunctionName = permission.permissionIsFunctionName();
+        if (!login || orLogin) {
+            return true;
+        }
 
         //实例化权限bean
         Authorization authorization = new Authorization();
@@ -100,6 +107,10 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
         authorization.setToken(jwtTemplate.getToken());
 
         ResultDataWrap resultDataWrap = new ResultDataWrap();
+        AuthorizationInfo authorizationInfo = jwtTemplate.verifyJWT(authorization.getToken());
+        if (authorization.allows(authorizationInfo)) {
+            resultDataWrap.put("userInfo", authorizationInfo);
+        }
 
         // 结果码不是200时跳转或抛出未登录异常
         if (resultDataWrap.getResultCode() != ResultCode.c_200) {
@@ -108,10 +119,10 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
         }
         JSONObject jsonObject = resultDataWrap.getJSONObject("userInfo");
 
-        //没有用户信息时跳转
+        //没有用户信息时跳转或抛出未登录异常
         if (TypeConvert.isNull(jsonObject)) {
-            redirect(permission, request, response, true);
-            return true;
+            redirect(permission, request, response, false);
+            return false;
         }
         return true;
     }

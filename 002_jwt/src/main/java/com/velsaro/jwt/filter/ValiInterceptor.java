@@ -14,6 +14,7 @@ import com.velsaro.jwt.permission.Permission;
 import com.velsaro.util.TypeConvert;
 import com.velsaro.util.logs.LogUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -97,17 +98,20 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
 
                 ServletInputStream servletInputStream = request.getInputStream();
                 StringBuffer content = new StringBuffer();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int lens = -1;
                 while ((lens = servletInputStream.read(b)) > 0) {
-                    content.append(new String(b, 0, lens));
+                    bytes.write(b, 0, lens);
                 }
+                content.append(bytes.toString("UTF-8"));
 
                 //如果content没有数据，使用直接权限验证
                 if (TypeConvert.isNull(content)) {
                     return direct(null == classPermission ? methondPermission : classPermission, null == methondPermission ? classPermission : methondPermission, hm.getMethod().getName(), request, response);
                 } else {
-                    return board(content, hm.getMethod().getName());
+                    // 有请求体时同样按注解验证，不取请求体中的权限参数
+                    return direct(null == classPermission ? methondPermission : classPermission, null == methondPermission ? classPermission : methondPermission, hm.getMethod().getName(), request, response);
                 }
             }
         }
