@@ -418,14 +418,14 @@ public class JwtTemplate {
                 return authorizationInfo;
             }
         } catch (TokenExpiredException e) {
-            //tocken 超时自动创建新的tocken
+            //token 超时自动创建新的token
             return tokenTimeOutAutoCreate(token);
         }
     }
 
 
     /**
-     * 当token 超时时自动创建tocken
+     * 当token 超时时自动创建token
      * @param token
      */
     private AuthorizationInfo tokenTimeOutAutoCreate(String token) throws ExceptionJWTInvalid, ExceptionTokenInvalid, ExceptionRedisInvalid, ParseException {

@@ -30,13 +30,13 @@ import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
 
 public class AuthInterceptor extends HandlerInterceptorAdapter{
   @Override
-  public void afterCompletion(HttpServletRequest arg0, HttpServletResponse arg1, Object arg2, Exception arg3)
+  public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex)
     throws Exception {
 
   }
 
   @Override
-  public void postHandle(HttpServletRequest arg0, HttpServletResponse arg1, Object arg2, ModelAndView arg3)
+  public void postHandle(HttpServletRequest req, HttpServletResponse resp, Object handler, ModelAndView mv)
     throws Exception {
 
   }
@@ -50,20 +50,20 @@ public class AuthInterceptor extends HandlerInterceptorAdapter{
 
       if (clazz != null && m != null) {
         boolean isClzController = clazz.isAnnotationPresent(Controller.class);
-        boolean isClaRestController = clazz.isAnnotationPresent(RestController.class);
-        boolean isMethondController = m.isAnnotationPresent(ResponseBody.class);
+        boolean isClzRestController = clazz.isAnnotationPresent(RestController.class);
+        boolean isMethodResponseBody = m.isAnnotationPresent(ResponseBody.class);
         // 判断是否是返回json的请求
         response.setHeader("Ask-Type",
-          isMethondController ? "true" :
-            isMethondController ? "false" :
-              isClaRestController ? "true" :
+          isMethodResponseBody ? "true" :
+            isMethodResponseBody ? "false" :
+              isClzRestController ? "true" :
                 isClzController ? "false" : "false");
         //Class上是否存在@Permission注解
         boolean isClzAnnotation = clazz.isAnnotationPresent(Permission.class);
         //方法上是否存在@Permission注解
-        boolean isMethondAnnotation = m.isAnnotationPresent(Permission.class);
+        boolean isMethodAnnotation = m.isAnnotationPresent(Permission.class);
         Permission permission = null;
-        if (isMethondAnnotation) {
+        if (isMethodAnnotation) {
           permission = (Permission) m.getAnnotation(Permission.class);
         } else if (isClzAnnotation) {
           permission = (Permission) clazz.getAnnotation(Permission.class);
@@ -124,17 +124,17 @@ public class AuthInterceptor extends HandlerInterceptorAdapter{
 	 * @param permission 元数据
 	 * @param request 请求对象
 	 * @param response 响应对象
-	 * @param falg 是否需要超时抛出异常
+	 * @param flag 是否需要超时抛出异常
 	 * @throws ExceptionTokenInvalid
 	 * @throws IOException
 	 * @throws ServletException
 	 */
-	private void redirect(Permission permission, HttpServletRequest request, HttpServletResponse response,boolean falg) throws ExceptionTokenInvalid, IOException, ServletException {
+	private void redirect(Permission permission, HttpServletRequest request, HttpServletResponse response,boolean flag) throws ExceptionTokenInvalid, IOException, ServletException {
 		if(!TypeConvert.isNull(permission.redirect())) {
 			request.getRequestDispatcher(permission.redirect()).forward(request, response);
 		}else if(!TypeConvert.isNull(permission.forward())) {
 			response.sendRedirect(permission.forward());
-		}else if(!falg){
+		}else if(!flag){
 			throw new ExceptionTokenInvalid("登录超时或没有登录");
 		}
   }

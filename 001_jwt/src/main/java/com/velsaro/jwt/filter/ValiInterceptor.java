@@ -42,13 +42,13 @@ import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
 
 public class ValiInterceptor extends HandlerInterceptorAdapter{
   @Override
-  public void afterCompletion(HttpServletRequest arg0, HttpServletResponse arg1, Object arg2, Exception arg3)
+  public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex)
     throws Exception {
 
   }
 
   @Override
-  public void postHandle(HttpServletRequest arg0, HttpServletResponse arg1, Object arg2, ModelAndView arg3)
+  public void postHandle(HttpServletRequest req, HttpServletResponse resp, Object handler, ModelAndView mv)
     throws Exception {
 
   }
@@ -61,33 +61,33 @@ public class ValiInterceptor extends HandlerInterceptorAdapter{
       Method m = hm.getMethod();
       if (clazz != null && m != null) {
         boolean isClzController = clazz.isAnnotationPresent(Controller.class);
-        boolean isClaRestController = clazz.isAnnotationPresent(RestController.class);
-        boolean isMethondController = m.isAnnotationPresent(ResponseBody.class);
+        boolean isClzRestController = clazz.isAnnotationPresent(RestController.class);
+        boolean isMethodResponseBody = m.isAnnotationPresent(ResponseBody.class);
         // 判断是否是返回json的请求
         response.setHeader("Ask-Type",
-          isMethondController ? "true" :
-            isMethondController ? "false" :
-              isClaRestController ? "true" :
+          isMethodResponseBody ? "true" :
+            isMethodResponseBody ? "false" :
+              isClzRestController ? "true" :
                 isClzController ? "false" : "false");
         //Class上是否存在@Permission注解
         boolean isClzAnnotation = clazz.isAnnotationPresent(Permission.class);
         //方法上是否存在@Permission注解
-        boolean isMethondAnnotation = m.isAnnotationPresent(Permission.class);
+        boolean isMethodAnnotation = m.isAnnotationPresent(Permission.class);
         Permission classPermission   = null,
-          methondPermission  = null;
+          methodPermission  = null;
         Permission permission = null;
-        if (isMethondAnnotation) {
-          methondPermission = (Permission) m.getAnnotation(Permission.class);
+        if (isMethodAnnotation) {
+          methodPermission = (Permission) m.getAnnotation(Permission.class);
         }
         if(isClzAnnotation) {
           classPermission   = (Permission) clazz.getAnnotation(Permission.class);
         }
-        if(null!=methondPermission&&null!=classPermission){
-          BeanUtils.copyProperties(classPermission,methondPermission);
-        }else if(null==methondPermission&&null!=classPermission){
-          methondPermission = classPermission;
+        if(null!=methodPermission&&null!=classPermission){
+          BeanUtils.copyProperties(classPermission,methodPermission);
+        }else if(null==methodPermission&&null!=classPermission){
+          methodPermission = classPermission;
         }
-        permission=methondPermission;
+        permission=methodPermission;
         if (null != permission) {
           ServletInputStream servletInputStream = request.getInputStream();
           StringBuffer content = new StringBuffer();
@@ -201,8 +201,8 @@ public class ValiInterceptor extends HandlerInterceptorAdapter{
     String[] userRoles = authorizationInfo.getRoles();
     int j = permissions.length+roles.length ;
     int k = 0 ;
-    Integer[] integers =  do1(roles,userRoles,new Integer[]{j,k});
-    integers = do1(permissions,userPermissions,integers);
+    Integer[] integers =  countMatches(roles,userRoles,new Integer[]{j,k});
+    integers = countMatches(permissions,userPermissions,integers);
     if(integers[0]!=integers[1]){
       throw new ExceptionTokenGroupInvalid("权限不足");
     }else if(permissionIsFunctionName){
@@ -231,7 +231,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter{
     }
   }
   //结算权限
-  protected Integer[] do1(String[] ps,String[] users,Integer[] integers) throws ExceptionTokenGroupInvalid {
+  protected Integer[] countMatches(String[] ps,String[] users,Integer[] integers) throws ExceptionTokenGroupInvalid {
     List<String> ur = null;
     for (String role : ps) {
       if(Strings.isEmpty(role)){
@@ -252,10 +252,10 @@ public class ValiInterceptor extends HandlerInterceptorAdapter{
   }
   @SuppressWarnings("unused")
   private String parseKey(String key, Method objMethod, Object[] objects,String an) throws ExceptionRediscacheKeyInvalid {
-    LocalVariableTableParameterNameDiscoverer u =
+    LocalVariableTableParameterNameDiscoverer discoverer =
       new LocalVariableTableParameterNameDiscoverer();
 
-    String[] paraNameArr = u.getParameterNames(objMethod);
+    String[] paraNameArr = discoverer.getParameterNames(objMethod);
 
     ExpressionParser parser = new SpelExpressionParser();
     StandardEvaluationContext context = new StandardEvaluationContext();

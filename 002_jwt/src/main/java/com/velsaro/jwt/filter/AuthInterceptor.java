@@ -57,16 +57,16 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
                 //判断是否存在 @RestController 、@Controller、@ResponseBody 注解，
                 //如果存在的话代表返回json数据，不存在的话代表返回html页面
                 boolean isClzController = clazz.isAnnotationPresent(Controller.class);
-                boolean isClaRestController = clazz.isAnnotationPresent(RestController.class);
-                boolean isMethondController = m.isAnnotationPresent(ResponseBody.class);
-                response.setHeader("Ask-Type", isMethondController == true ? "true" : isMethondController == true ? "false" :
-                        isClaRestController == true ? "true" : isClzController == true ? "false" : "false");
+                boolean isClzRestController = clazz.isAnnotationPresent(RestController.class);
+                boolean isMethodResponseBody = m.isAnnotationPresent(ResponseBody.class);
+                response.setHeader("Ask-Type", isMethodResponseBody == true ? "true" : isMethodResponseBody == true ? "false" :
+                        isClzRestController == true ? "true" : isClzController == true ? "false" : "false");
                 //如果类上存在Permission注解 或者 方法上存在Permission注解
                 //取出Permission注解中的参数进行权限验证
                 boolean isClzAnnotation = clazz.isAnnotationPresent(Permission.class);
-                boolean isMethondAnnotation = m.isAnnotationPresent(Permission.class);
+                boolean isMethodAnnotation = m.isAnnotationPresent(Permission.class);
                 Permission permission = null;
-                if (isMethondAnnotation) {
+                if (isMethodAnnotation) {
                     permission = m.getAnnotation(Permission.class);
                 } else if (isClzAnnotation) {
                     permission = clazz.getAnnotation(Permission.class);
@@ -133,12 +133,12 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
      * @param permission
      * @param request
      * @param response
-     * @param falg
+     * @param flag
      * @throws ExceptionTokenInvalid
      * @throws IOException
      * @throws ServletException
      */
-    private void redirect(Permission permission, HttpServletRequest request, HttpServletResponse response, boolean falg) throws ExceptionTokenInvalid, IOException, ServletException {
+    private void redirect(Permission permission, HttpServletRequest request, HttpServletResponse response, boolean flag) throws ExceptionTokenInvalid, IOException, ServletException {
         if (!TypeConvert.isNull(permission.redirect())) {
             request.getRequestDispatcher(permission.redirect()).forward(request, response);
             return;
@@ -148,7 +148,7 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
             return;
         }
 
-        if (!falg) {
+        if (!flag) {
             throw new ExceptionTokenInvalid("\u767b\u5f55\u8d85\u65f6\u6216\u6ca1\u6709\u767b\u5f55");
         }
     }

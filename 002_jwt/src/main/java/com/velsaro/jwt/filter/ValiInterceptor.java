@@ -75,23 +75,23 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
                 //判断是否存在 @Controller、@RestController 、@ResponseBody 注解，
                 //如果存在的话代表返回json数据，不存在的话代表返回html页面
                 boolean isClzController = clazz.isAnnotationPresent(Controller.class);
-                boolean isClaRestController = clazz.isAnnotationPresent(RestController.class);
-                boolean isMethondController = m.isAnnotationPresent(ResponseBody.class);
-                response.setHeader("Ask-Type", isMethondController == true ? "true" : isMethondController == true ? "false" :
-                        isClaRestController == true ? "true" : isClzController == true ? "false" : "false");
+                boolean isClzRestController = clazz.isAnnotationPresent(RestController.class);
+                boolean isMethodResponseBody = m.isAnnotationPresent(ResponseBody.class);
+                response.setHeader("Ask-Type", isMethodResponseBody == true ? "true" : isMethodResponseBody == true ? "false" :
+                        isClzRestController == true ? "true" : isClzController == true ? "false" : "false");
 
                 //如果类上存在Permission注解 或者 方法上存在Permission注解
                 boolean isClzAnnotation = clazz.isAnnotationPresent(Permission.class);
-                boolean isMethondAnnotation = m.isAnnotationPresent(Permission.class);
+                boolean isMethodAnnotation = m.isAnnotationPresent(Permission.class);
                 Permission classPermission = null;
-                Permission methondPermission = null;
-                if (isMethondAnnotation) {
-                    methondPermission = m.getAnnotation(Permission.class);
+                Permission methodPermission = null;
+                if (isMethodAnnotation) {
+                    methodPermission = m.getAnnotation(Permission.class);
                 }
                 if (isClzAnnotation) {
                     classPermission = clazz.getAnnotation(Permission.class);
                 }
-                if (null == classPermission && null == methondPermission) {
+                if (null == classPermission && null == methodPermission) {
                     return true;
                 }
                 //根据是否有请求体进行分流
@@ -108,10 +108,10 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
 
                 //如果content没有数据，使用直接权限验证
                 if (TypeConvert.isNull(content)) {
-                    return direct(null == classPermission ? methondPermission : classPermission, null == methondPermission ? classPermission : methondPermission, hm.getMethod().getName(), request, response);
+                    return direct(null == classPermission ? methodPermission : classPermission, null == methodPermission ? classPermission : methodPermission, hm.getMethod().getName(), request, response);
                 } else {
                     // 有请求体时同样按注解验证，不取请求体中的权限参数
-                    return direct(null == classPermission ? methondPermission : classPermission, null == methondPermission ? classPermission : methondPermission, hm.getMethod().getName(), request, response);
+                    return direct(null == classPermission ? methodPermission : classPermission, null == methodPermission ? classPermission : methodPermission, hm.getMethod().getName(), request, response);
                 }
             }
         }
@@ -123,17 +123,17 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
      *
      * @return
      */
-    public boolean direct(Permission classPermission, Permission methondPermission, String methodName, HttpServletRequest request, HttpServletResponse response) throws ExceptionTokenInvalid, ExceptionTokenGroupInvalid, ExceptionJWTInvalid, ExceptionRedisInvalid, ParseException {
+    public boolean direct(Permission classPermission, Permission methodPermission, String methodName, HttpServletRequest request, HttpServletResponse response) throws ExceptionTokenInvalid, ExceptionTokenGroupInvalid, ExceptionJWTInvalid, ExceptionRedisInvalid, ParseException {
         JwtTemplate jwtTemplate = (JwtTemplate) BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
         AuthorizationInfo authorizationInfo = jwtTemplate.verifyJWT();
-        if (methondPermission.orLogin()) {
+        if (methodPermission.orLogin()) {
             return true;
         }
-        if (methondPermission.login()) {
-            String redirect = Strings.isBlank(methondPermission.redirect()) ? classPermission.redirect() : methondPermission.redirect();
+        if (methodPermission.login()) {
+            String redirect = Strings.isBlank(methodPermission.redirect()) ? classPermission.redirect() : methodPermission.redirect();
             if (Strings.isNotBlank(redirect)) {
                 try {
-                    valiRole(authorizationInfo, classPermission, methondPermission, methodName);
+                    valiRole(authorizationInfo, classPermission, methodPermission, methodName);
                 } catch (Exception e) {
                     try {
                         request.getRequestDispatcher(redirect.contains("?") ? (redirect + "&msg=" + URLEncoder.encode(e.getMessage(), "UTF-8")) : redirect + "?msg=" + URLEncoder.encode(e.getMessage(), "UTF-8")).forward(request, response);
@@ -143,10 +143,10 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
                     return false;
                 }
             }
-            String forward = Strings.isBlank(methondPermission.forward()) ? classPermission.forward() : methondPermission.forward();
+            String forward = Strings.isBlank(methodPermission.forward()) ? classPermission.forward() : methodPermission.forward();
             if (!TypeConvert.isNull(forward)) {
                 try {
-                    valiRole(authorizationInfo, classPermission, methondPermission, methodName);
+                    valiRole(authorizationInfo, classPermission, methodPermission, methodName);
                 } catch (Exception e) {
                     try {
                         response.sendRedirect(forward.contains("?") ? (forward + "&msg=" + URLEncoder.encode(e.getMessage(), "UTF-8")) : forward + "?msg=" + URLEncoder.encode(e.getMessage(), "UTF-8"));
@@ -156,7 +156,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
                     return false;
                 }
             }
-            valiRole(authorizationInfo, classPermission, methondPermission, methodName);
+            valiRole(authorizationInfo, classPermission, methodPermission, methodName);
         }
         return true;
     }
@@ -186,13 +186,13 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
         return true;
     }
 
-    private void valiRole(AuthorizationInfo authorizationInfo, Permission classPermission, Permission methondPermission, String methodName) throws ExceptionTokenInvalid, ExceptionTokenGroupInvalid {
-        String[] permissions = methondPermission.permissions().length == 0 ? classPermission.permissions() : methondPermission.permissions();
-        String[] roles = methondPermission.roles().length == 0 ? classPermission.roles() : methondPermission.roles();
-        boolean system = methondPermission.system();
-        String[] custom = methondPermission.custom().length == 0 ? classPermission.custom() : methondPermission.custom();
-        String[] hasRole = methondPermission.hasRole().length == 0 ? classPermission.hasRole() : methondPermission.hasRole();
-        boolean permissionIsFunctionName = methondPermission.permissionIsFunctionName();
+    private void valiRole(AuthorizationInfo authorizationInfo, Permission classPermission, Permission methodPermission, String methodName) throws ExceptionTokenInvalid, ExceptionTokenGroupInvalid {
+        String[] permissions = methodPermission.permissions().length == 0 ? classPermission.permissions() : methodPermission.permissions();
+        String[] roles = methodPermission.roles().length == 0 ? classPermission.roles() : methodPermission.roles();
+        boolean system = methodPermission.system();
+        String[] custom = methodPermission.custom().length == 0 ? classPermission.custom() : methodPermission.custom();
+        String[] hasRole = methodPermission.hasRole().length == 0 ? classPermission.hasRole() : methodPermission.hasRole();
+        boolean permissionIsFunctionName = methodPermission.permissionIsFunctionName();
 
         if (null == authorizationInfo) {
             throw new ExceptionTokenInvalid("\u767b\u5f55\u8d85\u65f6\u6216\u6ca1\u6709\u767b\u5f55");
@@ -214,8 +214,8 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
         int j = permissions.length + roles.length;
         int k = 0;
         Integer[] integers = {j, k};
-        integers = do1(roles, userRoles, integers);
-        integers = do1(permissions, userPermissions, integers);
+        integers = countMatches(roles, userRoles, integers);
+        integers = countMatches(permissions, userPermissions, integers);
         if (integers[0] != integers[1]) {
             throw new ExceptionTokenGroupInvalid("\u6743\u9650\u4e0d\u8db3");
         }
@@ -249,7 +249,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
     }
 
     // integers[0]: 需要匹配的数量，integers[1]: 已匹配的数量
-    protected Integer[] do1(String[] ps, String[] users, Integer[] integers) throws ExceptionTokenGroupInvalid {
+    protected Integer[] countMatches(String[] ps, String[] users, Integer[] integers) throws ExceptionTokenGroupInvalid {
         List<String> ur = null;
         for (String role : ps) {
             if (Strings.isEmpty(role)) {
@@ -272,8 +272,8 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
 
     private String parseKey(String key, Method objMethod, Object[] objects, String an) throws ExceptionRediscacheKeyInvalid {
         // 获取被拦截方法参数名列表
-        LocalVariableTableParameterNameDiscoverer u = new LocalVariableTableParameterNameDiscoverer();
-        String[] paraNameArr = u.getParameterNames(objMethod);
+        LocalVariableTableParameterNameDiscoverer discoverer = new LocalVariableTableParameterNameDiscoverer();
+        String[] paraNameArr = discoverer.getParameterNames(objMethod);
 
         // 使用SPEL进行key的解析
         ExpressionParser parser = new SpelExpressionParser();

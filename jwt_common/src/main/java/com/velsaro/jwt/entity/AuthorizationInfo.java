@@ -43,10 +43,10 @@ public class AuthorizationInfo implements Serializable {
 
     /**
      * Round-trips through toString() and fastjson, so the stored user's toString() must produce
-     * JSON that maps onto classz.
+     * JSON that maps onto clazz.
      */
-    public <T> T getUser(Class<T> classz) {
-        return JSON.parseObject(SerializingUtil.deserialize(user).toString(), classz);
+    public <T> T getUser(Class<T> clazz) {
+        return JSON.parseObject(SerializingUtil.deserialize(user).toString(), clazz);
     }
 
     /**
