@@ -82,7 +82,7 @@ public class JwtTemplate {
 	}
 
 	private JwtTemplate() {
-	};
+	}
 
 	@Autowired
 	private JedisTemplate jedisTemplate;
@@ -116,8 +116,7 @@ public class JwtTemplate {
 			// 遍历Cookie
 			for (Cookie c : cookies) {
 				if (c.getName().equals("_.USR")) {
-					signature = c.getValue();
-					return signature;
+					return c.getValue();
 				}
 			}
 			return signature;
@@ -250,7 +249,7 @@ public class JwtTemplate {
 			// PHONE/PC都检查是否顶号
 			if (authorizationInfo.getSetting().isPhoneAndPc()) {
 				// 本次请求是PC
-				if (token.contains("PC")) {
+				if (token.contains(source_pc)) {
 					// 单节点
 					if (null == jedisClusterTemplate.getJedisCluster()) {
 						Set<String> keys = jedisTemplate
@@ -349,7 +348,7 @@ public class JwtTemplate {
 		String result = JSON.toJSONString(authorizationInfo);
 		// 单节点
 		if (null == jedisClusterTemplate.getJedisCluster()) {
-			if (token.contains("PC")) {
+			if (token.contains(source_pc)) {
 				jedisTemplate.setex(
 						token_key + tag + authorizationInfo.getSetting().getUTag() + "#"
 								+ token,
@@ -363,7 +362,7 @@ public class JwtTemplate {
 		}
 		// 集群
 		else {
-			if (token.contains("PC")) {
+			if (token.contains(source_pc)) {
 				jedisClusterTemplate.setex(
 						token_key + tag + authorizationInfo.getSetting().getUTag() + "#"
 								+ token,
@@ -391,10 +390,9 @@ public class JwtTemplate {
 				AuthorizationInfo.class);
 		String tag = authorizationInfo.isSystem() ? "system:" : "door:";
 		String source = jwt.getHeaderClaim("source").asString();
-		String redis_key = token_key + tag
+		return token_key + tag
 				+ authorizationInfo.getSetting().getUTag() + "#" + MD5Util.MD5Encode(token, "UTF-8")
 				+ "#" + source;
-		return redis_key;
 	}
 	
 	/**

@@ -101,8 +101,7 @@ public class JwtTemplate {
             }
             for (Cookie c : cookies) {
                 if (c.getName().equals("_.USR")) {
-                    signature = c.getValue();
-                    return signature;
+                    return c.getValue();
                 }
             }
             return signature;
@@ -123,7 +122,7 @@ public class JwtTemplate {
         Map<String, Object> header = new LinkedHashMap<>();
         header.put("typ", typ);
         header.put("alg", alg);
-        header.put("source", "PC");//来源标记
+        header.put("source", source_pc);//来源标记
         Date now = DateTime.parse();
         String token = JWT.create()
                 .withIssuedAt(now)
@@ -324,8 +323,7 @@ public class JwtTemplate {
         String tag  = (authorizationInfo.isSystem()?"system:":"door:");
         String source = jwt.getHeaderClaim("source").asString();
 
-        String redis_key = token_key + tag + authorizationInfo.getSetting().getUTag() + "#" + MD5Util.MD5Encode(token,"UTF-8") + "#" + source;
-        return redis_key;
+        return token_key + tag + authorizationInfo.getSetting().getUTag() + "#" + MD5Util.MD5Encode(token,"UTF-8") + "#" + source;
     }
 
     public String updateToken(String redisKey,AuthorizationInfo authorizationInfo) throws ExceptionJWTInvalid {
@@ -442,12 +440,12 @@ public class JwtTemplate {
             if (!authorizationInfo.getSetting().isPcAutoToken()) {
                 throw new ExceptionTokenInvalid("登陆超时或未登录，请重新登录！");
             }
-            newToken = JwtTemplate.this.createPCJWT(authorizationInfo);
+            newToken = createPCJWT(authorizationInfo);
         }else if(source.equals(source_phone)){
             if (!authorizationInfo.getSetting().isPhoneAutoToken()) {
                 throw new ExceptionTokenInvalid("登陆超时或未登录，请重新登录！");
             }
-            newToken = JwtTemplate.this.createPhoneJWT(authorizationInfo);
+            newToken = createPhoneJWT(authorizationInfo);
         }
         //新token放入响应头 _.USR
         if (null != newToken && null != BeanContextHolder.getResponse()) {

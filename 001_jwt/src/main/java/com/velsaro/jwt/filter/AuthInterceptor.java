@@ -64,9 +64,9 @@ public class AuthInterceptor extends HandlerInterceptorAdapter{
         boolean isMethodAnnotation = m.isAnnotationPresent(Permission.class);
         Permission permission = null;
         if (isMethodAnnotation) {
-          permission = (Permission) m.getAnnotation(Permission.class);
+          permission = m.getAnnotation(Permission.class);
         } else if (isClzAnnotation) {
-          permission = (Permission) clazz.getAnnotation(Permission.class);
+          permission = clazz.getAnnotation(Permission.class);
         }
         if (null != permission) {
           return roleVali(permission, request, response);

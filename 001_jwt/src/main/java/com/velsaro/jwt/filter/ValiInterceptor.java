@@ -75,19 +75,18 @@ public class ValiInterceptor extends HandlerInterceptorAdapter{
         boolean isMethodAnnotation = m.isAnnotationPresent(Permission.class);
         Permission classPermission   = null,
           methodPermission  = null;
-        Permission permission = null;
         if (isMethodAnnotation) {
-          methodPermission = (Permission) m.getAnnotation(Permission.class);
+          methodPermission = m.getAnnotation(Permission.class);
         }
         if(isClzAnnotation) {
-          classPermission   = (Permission) clazz.getAnnotation(Permission.class);
+          classPermission   = clazz.getAnnotation(Permission.class);
         }
         if(null!=methodPermission&&null!=classPermission){
           BeanUtils.copyProperties(classPermission,methodPermission);
         }else if(null==methodPermission&&null!=classPermission){
           methodPermission = classPermission;
         }
-        permission=methodPermission;
+        Permission permission = methodPermission;
         if (null != permission) {
           ServletInputStream servletInputStream = request.getInputStream();
           StringBuffer content = new StringBuffer();
@@ -181,7 +180,6 @@ public class ValiInterceptor extends HandlerInterceptorAdapter{
     String[] permissions = permission.permissions();
     String[] roles = permission.roles();
     boolean	system = permission.system();
-    permission.custom();
     String[] hasRole = permission.hasRole();
     boolean permissionIsFunctionName = permission.permissionIsFunctionName();
     if(null==authorizationInfo){
@@ -199,9 +197,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter{
 
     String[] userPermissions = authorizationInfo.getPermissions();
     String[] userRoles = authorizationInfo.getRoles();
-    int j = permissions.length+roles.length ;
-    int k = 0 ;
-    Integer[] integers =  countMatches(roles,userRoles,new Integer[]{j,k});
+    Integer[] integers = countMatches(roles,userRoles,new Integer[]{permissions.length+roles.length,0});
     integers = countMatches(permissions,userPermissions,integers);
     if(integers[0]!=integers[1]){
       throw new ExceptionTokenGroupInvalid("权限不足");

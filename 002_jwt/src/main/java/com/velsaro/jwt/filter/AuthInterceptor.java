@@ -59,8 +59,8 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
                 boolean isClzController = clazz.isAnnotationPresent(Controller.class);
                 boolean isClzRestController = clazz.isAnnotationPresent(RestController.class);
                 boolean isMethodResponseBody = m.isAnnotationPresent(ResponseBody.class);
-                response.setHeader("Ask-Type", isMethodResponseBody == true ? "true" : isMethodResponseBody == true ? "false" :
-                        isClzRestController == true ? "true" : isClzController == true ? "false" : "false");
+                response.setHeader("Ask-Type", isMethodResponseBody ? "true" : isMethodResponseBody ? "false" :
+                        isClzRestController ? "true" : isClzController ? "false" : "false");
                 //如果类上存在Permission注解 或者 方法上存在Permission注解
                 //取出Permission注解中的参数进行权限验证
                 boolean isClzAnnotation = clazz.isAnnotationPresent(Permission.class);
@@ -81,7 +81,7 @@ public class AuthInterceptor extends HandlerInterceptorAdapter {
 
     public boolean roleVali(Permission permission, HttpServletRequest request, HttpServletResponse response) throws ExceptionTokenInvalid, IOException, ServletException, ExceptionJWTInvalid, ExceptionRedisInvalid, ParseException {
         //获取JwtTemplate
-        JwtTemplate jwtTemplate = (JwtTemplate) BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
+        JwtTemplate jwtTemplate = BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
 
         //权限注解参数
         boolean login = permission.login();

@@ -77,8 +77,8 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
                 boolean isClzController = clazz.isAnnotationPresent(Controller.class);
                 boolean isClzRestController = clazz.isAnnotationPresent(RestController.class);
                 boolean isMethodResponseBody = m.isAnnotationPresent(ResponseBody.class);
-                response.setHeader("Ask-Type", isMethodResponseBody == true ? "true" : isMethodResponseBody == true ? "false" :
-                        isClzRestController == true ? "true" : isClzController == true ? "false" : "false");
+                response.setHeader("Ask-Type", isMethodResponseBody ? "true" : isMethodResponseBody ? "false" :
+                        isClzRestController ? "true" : isClzController ? "false" : "false");
 
                 //如果类上存在Permission注解 或者 方法上存在Permission注解
                 boolean isClzAnnotation = clazz.isAnnotationPresent(Permission.class);
@@ -124,7 +124,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
      * @return
      */
     public boolean direct(Permission classPermission, Permission methodPermission, String methodName, HttpServletRequest request, HttpServletResponse response) throws ExceptionTokenInvalid, ExceptionTokenGroupInvalid, ExceptionJWTInvalid, ExceptionRedisInvalid, ParseException {
-        JwtTemplate jwtTemplate = (JwtTemplate) BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
+        JwtTemplate jwtTemplate = BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
         AuthorizationInfo authorizationInfo = jwtTemplate.verifyJWT();
         if (methodPermission.orLogin()) {
             return true;
@@ -175,7 +175,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
         if (null == permission) {
             throw new ExceptionTokenInvalid("\u767b\u5f55\u8d85\u65f6\u6216\u6ca1\u6709\u767b\u5f55");
         }
-        JwtTemplate jwtTemplate = (JwtTemplate) BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
+        JwtTemplate jwtTemplate = BeanContextHolder.getApplicationContext().getBean(JwtTemplate.class);
         AuthorizationInfo authorizationInfo = jwtTemplate.verifyJWT();
         if (permission.orLogin()) {
             return true;
@@ -190,7 +190,6 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
         String[] permissions = methodPermission.permissions().length == 0 ? classPermission.permissions() : methodPermission.permissions();
         String[] roles = methodPermission.roles().length == 0 ? classPermission.roles() : methodPermission.roles();
         boolean system = methodPermission.system();
-        String[] custom = methodPermission.custom().length == 0 ? classPermission.custom() : methodPermission.custom();
         String[] hasRole = methodPermission.hasRole().length == 0 ? classPermission.hasRole() : methodPermission.hasRole();
         boolean permissionIsFunctionName = methodPermission.permissionIsFunctionName();
 
@@ -211,10 +210,7 @@ public class ValiInterceptor extends HandlerInterceptorAdapter {
         String[] userPermissions = authorizationInfo.getPermissions();
         String[] userRoles = authorizationInfo.getRoles();
 
-        int j = permissions.length + roles.length;
-        int k = 0;
-        Integer[] integers = {j, k};
-        integers = countMatches(roles, userRoles, integers);
+        Integer[] integers = countMatches(roles, userRoles, new Integer[]{permissions.length + roles.length, 0});
         integers = countMatches(permissions, userPermissions, integers);
         if (integers[0] != integers[1]) {
             throw new ExceptionTokenGroupInvalid("\u6743\u9650\u4e0d\u8db3");
